@@ -1,0 +1,152 @@
+/**
+ * Timed effect. lifetime is in milliseconds, and -1 means it never expires.
+ */
+public final class Buff {
+    public byte type;
+    public byte primary;
+    public byte secondary;
+    int lifetime;
+    long startTime;
+
+    public Buff(int type) {
+        this.type = (byte) type;
+        this.setDuration(type);
+    }
+
+    public Buff(int type, int arg) {
+        this.type = (byte) type;
+        this.setDuration(type);
+        if (type == 1) {
+            this.primary = (byte) arg;
+        }
+
+        if (type == 3) {
+            this.secondary = (byte) arg;
+        }
+
+    }
+
+    /**
+     * Returns true once, at expiry, after removing the entry at siblingCounts[0].
+     */
+    public final boolean tryRefresh(int multiplier) {
+        if (lifetime == -1) {
+            return false;
+        }
+        if (startTime + (long) lifetime < GameCanvas.currentTime) {
+            removeSlot(0);
+            // Keeps comboCount from exceeding levelIndex after levelIndex drops.
+            if(GameCanvas.comboCount == GameCanvas.levelIndex && GameCanvas.comboCount > 0){
+                GameCanvas.comboCount--;
+            }
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    /**
+     * Costs track durations: each cost times 1000 equals the lifetime in setDuration.
+     */
+    public final int getCost() {
+        switch (this.type) {
+            case 0:
+            case 1:
+                return 30;
+            case 2:
+            case 3:
+            case 7:
+            default:
+                return 0;
+            case 4:
+                return 50;
+            case 5:
+            case 6:
+                return 50;
+        }
+    }
+
+    /**
+     * Returns milliseconds elapsed since startTime.
+     */
+    public final int getRemainingTime() {
+        return (int) (GameCanvas.currentTime - this.startTime);
+    }
+
+    private void setDuration(int type) {
+        switch (type) {
+            case 0:
+            case 1:
+                this.lifetime = 30000;
+                return;
+            case 2:
+            case 3:
+            case 7:
+            default:
+                this.lifetime = -1;
+                return;
+            case 4:
+                this.lifetime = 50000;
+                return;
+            case 5:
+            case 6:
+                this.lifetime = 50000;
+                return;
+        }
+    }
+
+    public final boolean checkChance(int id) {
+        if (id == this.primary) {
+            return GameCanvas.random(0, 101) < 75;
+        }
+        return false;
+    }
+
+    public final boolean matchesTarget(int id) {
+        id = id == this.primary ? 1 : 0;
+        return id != 0;
+    }
+
+    /**
+     * Shifts later entries left so the list stays packed over 0..levelIndex-1. A marker past the
+     * removed index moves down with its entry.
+     */
+    public static void removeAt(int index) {
+        GameCanvas.quizResults[index] = -1;
+        GameCanvas.correctAnswers[index] = -1;
+        GameCanvas.levelIndex--;
+
+        for(int i = index; i < GameCanvas.levelIndex; i++){
+            GameCanvas.quizResults[i] = GameCanvas.quizResults[i+1];
+            GameCanvas.correctAnswers[i] = GameCanvas.correctAnswers[i+1];
+        }
+
+        if(GameCanvas.slotBuffs[0] != null){
+            if(index < GameCanvas.siblingCounts[0]){
+                GameCanvas.siblingCounts[0]--;
+            }
+        }
+    }
+
+    /**
+     * Same as removeAt, with the index read from siblingCounts[slotIndex].
+     */
+    public static void removeSlot(int slotIndex) {
+        int index = GameCanvas.siblingCounts[slotIndex];
+        GameCanvas.quizResults[index] = -1;
+        GameCanvas.correctAnswers[index] = -1;
+        GameCanvas.levelIndex--;
+
+        for(int i = index; i < GameCanvas.levelIndex; i++){
+            GameCanvas.quizResults[i] = GameCanvas.quizResults[i+1];
+            GameCanvas.correctAnswers[i] = GameCanvas.correctAnswers[i+1];
+        }
+
+        if(GameCanvas.slotBuffs[0] != null){
+            if(index < GameCanvas.siblingCounts[0]){
+                GameCanvas.siblingCounts[0]--;
+            }
+        }
+    }
+}
