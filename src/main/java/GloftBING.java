@@ -41,6 +41,8 @@ public class GloftBING extends MIDlet {
 
     @Override
     public void destroyApp(boolean unconditional) {
+        // Ends the game thread's loop.
+        GameCanvas.ready = false;
         this.notifyDestroyed();
     }
 
