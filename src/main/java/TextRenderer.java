@@ -168,7 +168,7 @@ final class TextRenderer {
         return this.glyphHeights[glyphSlot] & 255;
     }
 
-    // Lines wrap at a fixed width of 115 pixels.
+    // Lines wrap at maxWidth pixels.
     final short[] wrapText(byte[] text, int maxWidth) {
         // Result layout: [0] is the line count, followed by (end offset, pixel width) pairs. Two
         // lines give [2, e1, w1, e2, w2].
@@ -189,7 +189,7 @@ final class TextRenderer {
                 needsWrap = true;
                 // On a break at a space, trailing spaces are taken off the width. The next line
                 // then starts at the first non-space after the run.
-                if (width > 115) {
+                if (width > maxWidth) {
                     needsWrap = false;
 
                     for (int back = lastSpace; back >= 0 && (text[back] & 255) == 32; --back) {
@@ -243,7 +243,7 @@ final class TextRenderer {
                     ch = 0;
                 }
 
-                int advance = (this.glyphWidths[glyphSlot] & 255) - this.glyphXOffsets[ch] + this.glyphXOffsets[0];
+                int advance = (this.glyphWidths[glyphSlot] & 255) + this.glyphXOffsets[ch] + this.glyphXOffsets[0];
                 // nextPixelWidth is the width of the current word since the last space. At a break
                 // it is left out of the finished line, and pos rewinds so the word is measured
                 // again on the next line.
@@ -251,7 +251,7 @@ final class TextRenderer {
                 width += advance;
                 // needsWrap is only set by a space, so a line with no space is never broken
                 // however wide it gets.
-                if (width > 115 && needsWrap) {
+                if (width > maxWidth && needsWrap) {
                     needsWrap = false;
 
                     for (int back = lastSpace; back >= 0 && (text[back] & 255) == 32; --back) {

@@ -18,17 +18,22 @@ final class Phone {
         }
     }
 
-    /** Runs r on the event thread, where the host delivers keys and paints. */
+    /** Runs r on the event thread, where the host delivers keys and paints; r's failure is the caller's. */
     static void serially(Runnable r) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
         Display.getDisplay(GameCanvas.midlet).callSerially(() -> {
             try {
                 r.run();
-            } finally {
-                done.countDown();
+            } catch (Throwable t) {
+                failure[0] = t;
             }
+            done.countDown();
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     static void press(int... keys) throws InterruptedException {
