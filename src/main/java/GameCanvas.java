@@ -189,7 +189,7 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int y = 0; y < colCount; y++) {
                 int px = gridOffsetX + x * cellWidth;
                 int py = gridOffsetY + y * cellHeight;
-                sprite.setPalette(PIECE_PALETTE + grid.cells[x][y]);
+                setPiece(grid.cells[x][y]);
                 sprite.drawTextAt(g, 1, px, py, 0);
                 if (grid.marks[x][y] == 1) {
                     sprite.setPalette(0);
