@@ -372,11 +372,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** 7 and 9 move the cursor, 0 activates the entry under it, * drops it. */
     private static void effectKey(int keyCode) {
-        if (keyCode == KEY_NUM7 && comboCount > 0) {
-            comboCount--;
-        } else if (keyCode == KEY_NUM9 && comboCount < levelIndex - 1) {
-            comboCount++;
-        } else if (comboCount < levelIndex && keyCode == KEY_NUM0 && slotBuffs[0] == null) {
+        // Moving the cursor changes only the list; the field is redrawn when an effect starts or ends.
+        if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
+            if (keyCode == KEY_NUM7 && comboCount > 0) {
+                comboCount--;
+            } else if (keyCode == KEY_NUM9 && comboCount < levelIndex - 1) {
+                comboCount++;
+            }
+            return;
+        }
+        if (comboCount < levelIndex && keyCode == KEY_NUM0 && slotBuffs[0] == null) {
             Buff buff = new Buff(quizResults[comboCount], correctAnswers[comboCount]);
             buff.startTime = currentTime;
             slotBuffs[0] = buff;
