@@ -61,7 +61,7 @@ final class TextRenderer {
 
     final void drawTextAt(Graphics g, int charIndex, int x, int y, int flags) {
         setGraphics(g);
-        this.drawChars(charIndex, x, y, 0);
+        this.drawChars(charIndex, x, y, flags);
     }
 
     final void drawChars(int charIndex, int x, int y, int flags) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,5 +115,21 @@ public class PlayTest {
             TextRenderer.startOffset = -1;
             TextRenderer.endOffset = -1;
         });
+    }
+
+    @Test
+    public void drawTextAtMirrorsWhenAsked() throws Exception {
+        Image image = Image.createImage(60, 60);
+        int[] rgb = new int[60 * 60];
+        Phone.serially(() -> {
+            Graphics g = image.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 60, 60);
+            GameCanvas.sprite.drawTextAt(g, 1, 30, 10, 1);
+            image.getRGB(rgb, 0, 60, 0, 0, 60, 60);
+        });
+        // mirrored horizontally, the piece lies left of x
+        assertTrue((rgb[20 * 60 + 20] & 0xFFFFFF) != 0);
+        assertEquals(0, rgb[20 * 60 + 40] & 0xFFFFFF);
     }
 }
