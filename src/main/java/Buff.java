@@ -27,7 +27,7 @@ public final class Buff {
     }
 
     /**
-     * Returns true once, at expiry, after removing the entry at siblingCounts[0].
+     * Returns true once, at expiry, after removing the entry at slotEntries[0].
      */
     public final boolean tryRefresh(int multiplier) {
         if (lifetime == -1) {
@@ -35,9 +35,9 @@ public final class Buff {
         }
         if (startTime + (long) lifetime < GameCanvas.currentTime) {
             removeSlot(0);
-            // Keeps comboCount from exceeding levelIndex after levelIndex drops.
-            if(GameCanvas.comboCount == GameCanvas.levelIndex && GameCanvas.comboCount > 0){
-                GameCanvas.comboCount--;
+            // Keeps effectCursor from exceeding effectCount after effectCount drops.
+            if(GameCanvas.effectCursor == GameCanvas.effectCount && GameCanvas.effectCursor > 0){
+                GameCanvas.effectCursor--;
             }
             return true;
         } else {
@@ -109,43 +109,43 @@ public final class Buff {
     }
 
     /**
-     * Shifts later entries left so the list stays packed over 0..levelIndex-1. A marker past the
+     * Shifts later entries left so the list stays packed over 0..effectCount-1. A marker past the
      * removed index moves down with its entry.
      */
     public static void removeAt(int index) {
-        GameCanvas.quizResults[index] = -1;
-        GameCanvas.correctAnswers[index] = -1;
-        GameCanvas.levelIndex--;
+        GameCanvas.effectTypes[index] = -1;
+        GameCanvas.effectPieces[index] = -1;
+        GameCanvas.effectCount--;
 
-        for(int i = index; i < GameCanvas.levelIndex; i++){
-            GameCanvas.quizResults[i] = GameCanvas.quizResults[i+1];
-            GameCanvas.correctAnswers[i] = GameCanvas.correctAnswers[i+1];
+        for(int i = index; i < GameCanvas.effectCount; i++){
+            GameCanvas.effectTypes[i] = GameCanvas.effectTypes[i+1];
+            GameCanvas.effectPieces[i] = GameCanvas.effectPieces[i+1];
         }
 
         if(GameCanvas.slotBuffs[0] != null){
-            if(index < GameCanvas.siblingCounts[0]){
-                GameCanvas.siblingCounts[0]--;
+            if(index < GameCanvas.slotEntries[0]){
+                GameCanvas.slotEntries[0]--;
             }
         }
     }
 
     /**
-     * Same as removeAt, with the index read from siblingCounts[slotIndex].
+     * Same as removeAt, with the index read from slotEntries[slotIndex].
      */
     public static void removeSlot(int slotIndex) {
-        int index = GameCanvas.siblingCounts[slotIndex];
-        GameCanvas.quizResults[index] = -1;
-        GameCanvas.correctAnswers[index] = -1;
-        GameCanvas.levelIndex--;
+        int index = GameCanvas.slotEntries[slotIndex];
+        GameCanvas.effectTypes[index] = -1;
+        GameCanvas.effectPieces[index] = -1;
+        GameCanvas.effectCount--;
 
-        for(int i = index; i < GameCanvas.levelIndex; i++){
-            GameCanvas.quizResults[i] = GameCanvas.quizResults[i+1];
-            GameCanvas.correctAnswers[i] = GameCanvas.correctAnswers[i+1];
+        for(int i = index; i < GameCanvas.effectCount; i++){
+            GameCanvas.effectTypes[i] = GameCanvas.effectTypes[i+1];
+            GameCanvas.effectPieces[i] = GameCanvas.effectPieces[i+1];
         }
 
         if(GameCanvas.slotBuffs[0] != null){
-            if(index < GameCanvas.siblingCounts[0]){
-                GameCanvas.siblingCounts[0]--;
+            if(index < GameCanvas.slotEntries[0]){
+                GameCanvas.slotEntries[0]--;
             }
         }
     }

@@ -50,12 +50,12 @@ final class GameCanvas extends Canvas implements Runnable {
     static Graphics offscreenGraphics;
 
     /** The effects list: entry types, their pieces, the entry count and the cursor. */
-    static byte[] quizResults = new byte[3];
-    static byte[] correctAnswers = new byte[3];
-    static int levelIndex;
-    static int comboCount;
+    static byte[] effectTypes = new byte[3];
+    static byte[] effectPieces = new byte[3];
+    static int effectCount;
+    static int effectCursor;
     static Buff[] slotBuffs = new Buff[1];
-    static int[] siblingCounts = new int[1];
+    static int[] slotEntries = new int[1];
 
     static TextRenderer sprite;
     private static final Random rng = new Random();
@@ -167,12 +167,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 formations.cells[x][y] = (byte) random(0, pieceCount);
             }
         }
-        for (int i = 0; i < quizResults.length; i++) {
-            quizResults[i] = (byte) random(0, 8);
-            correctAnswers[i] = (byte) random(0, pieceCount);
+        for (int i = 0; i < effectTypes.length; i++) {
+            effectTypes[i] = (byte) random(0, 8);
+            effectPieces[i] = (byte) random(0, pieceCount);
         }
-        levelIndex = quizResults.length;
-        comboCount = 0;
+        effectCount = effectTypes.length;
+        effectCursor = 0;
         slotBuffs[0] = null;
         animFrame = 0;
         playerX = gridOffsetX;
@@ -296,15 +296,15 @@ final class GameCanvas extends Canvas implements Runnable {
         int y = gridOffsetY + colCount * cellHeight + 8;
         g.setColor(0);
         g.fillRect(0, y, w, cellHeight);
-        for (int i = 0; i < levelIndex; i++) {
+        for (int i = 0; i < effectCount; i++) {
             int x = gridOffsetX + i * (cellWidth + 4);
-            setPiece(correctAnswers[i]);
+            setPiece(effectPieces[i]);
             sprite.drawTextAt(g, 1, x, y, 0);
             sprite.setPalette(0);
-            if (slotBuffs[0] != null && siblingCounts[0] == i) {
+            if (slotBuffs[0] != null && slotEntries[0] == i) {
                 sprite.drawText(MARK, x + cellWidth / 2, y + cellHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (i == comboCount) {
+            if (i == effectCursor) {
                 g.setColor(0xFFFFFF);
                 g.drawRect(x, y, cellWidth - 1, cellHeight - 1);
             }
@@ -374,25 +374,25 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void effectKey(int keyCode) {
         // Moving the cursor changes only the list; the field is redrawn when an effect starts or ends.
         if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
-            if (keyCode == KEY_NUM7 && comboCount > 0) {
-                comboCount--;
-            } else if (keyCode == KEY_NUM9 && comboCount < levelIndex - 1) {
-                comboCount++;
+            if (keyCode == KEY_NUM7 && effectCursor > 0) {
+                effectCursor--;
+            } else if (keyCode == KEY_NUM9 && effectCursor < effectCount - 1) {
+                effectCursor++;
             }
             return;
         }
-        if (comboCount < levelIndex && keyCode == KEY_NUM0 && slotBuffs[0] == null) {
-            Buff buff = new Buff(quizResults[comboCount], correctAnswers[comboCount]);
+        if (effectCursor < effectCount && keyCode == KEY_NUM0 && slotBuffs[0] == null) {
+            Buff buff = new Buff(effectTypes[effectCursor], effectPieces[effectCursor]);
             buff.startTime = currentTime;
             slotBuffs[0] = buff;
-            siblingCounts[0] = comboCount;
-        } else if (comboCount < levelIndex && keyCode == KEY_STAR) {
-            if (slotBuffs[0] != null && siblingCounts[0] == comboCount) {
+            slotEntries[0] = effectCursor;
+        } else if (effectCursor < effectCount && keyCode == KEY_STAR) {
+            if (slotBuffs[0] != null && slotEntries[0] == effectCursor) {
                 slotBuffs[0] = null;
             }
-            Buff.removeAt(comboCount);
-            if (comboCount == levelIndex && comboCount > 0) {
-                comboCount--;
+            Buff.removeAt(effectCursor);
+            if (effectCursor == effectCount && effectCursor > 0) {
+                effectCursor--;
             }
         } else {
             return;

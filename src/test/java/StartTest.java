@@ -54,7 +54,7 @@ public class StartTest {
         assertEquals(0, GameCanvas.cursorPos);
         Phone.press(Phone.action(Canvas.FIRE));
         assertEquals(1, GameCanvas.keyStates[GameCanvas.currentMusic]);
-        assertEquals(3, GameCanvas.levelIndex);
+        assertEquals(3, GameCanvas.effectCount);
         assertEquals(GameCanvas.gridOffsetX, GameCanvas.playerX);
     }
 
