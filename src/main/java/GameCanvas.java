@@ -15,15 +15,15 @@ final class GameCanvas extends Canvas implements Runnable {
     static boolean ready;
     static boolean mainMenuOpen;
     static boolean paused;
-    static long elapsedTime;
+    static long startTime;
     /** Wall clock of the last tick. */
-    static long elapsedMs;
+    static long lastTick;
     /** Game clock in milliseconds; it stands still while paused. */
     static long currentTime;
 
-    /** The state is kept in keyStates[currentMusic]. */
-    static int[] keyStates = new int[1];
-    static int currentMusic;
+    /** The state is kept in states[stateIndex]. */
+    static int[] states = new int[1];
+    static int stateIndex;
     static int cursorPos;
     static int savedX;
 
@@ -37,14 +37,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static Grid formations;
     static int gridWidth = 5;
-    static int colCount = 5;
+    static int gridHeight = 5;
     static int cellWidth = 24;
     static int cellHeight = 24;
     static int gridOffsetX;
     static int gridOffsetY = 16;
     static int playerX;
     static int playerY;
-    static int animFrame;
+    static int selectedPiece;
     static int pieceCount = 4;
     static Image offscreen;
     static Graphics offscreenGraphics;
@@ -70,7 +70,7 @@ final class GameCanvas extends Canvas implements Runnable {
     GameCanvas() {
         setFullScreenMode(true);
         gridOffsetX = (getWidth() - gridWidth * cellWidth) / 2;
-        offscreen = Image.createImage(getWidth(), gridOffsetY + colCount * cellHeight);
+        offscreen = Image.createImage(getWidth(), gridOffsetY + gridHeight * cellHeight);
         offscreenGraphics = offscreen.getGraphics();
         offscreenGraphics.setColor(0);
         offscreenGraphics.fillRect(0, 0, getWidth(), offscreen.getHeight());
@@ -131,7 +131,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void setState(int state) {
-        keyStates[currentMusic] = state;
+        states[stateIndex] = state;
         redrawAll = true;
     }
 
@@ -161,9 +161,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startLevel() {
-        formations = new Grid(gridWidth, colCount);
+        formations = new Grid(gridWidth, gridHeight);
         for (int x = 0; x < gridWidth; x++) {
-            for (int y = 0; y < colCount; y++) {
+            for (int y = 0; y < gridHeight; y++) {
                 formations.cells[x][y] = (byte) random(0, pieceCount);
             }
         }
@@ -174,7 +174,7 @@ final class GameCanvas extends Canvas implements Runnable {
         effectCount = effectTypes.length;
         effectCursor = 0;
         slotBuffs[0] = null;
-        animFrame = 0;
+        selectedPiece = 0;
         playerX = gridOffsetX;
         playerY = gridOffsetY;
         drawFormations(offscreenGraphics, formations, false, false);
@@ -184,9 +184,9 @@ final class GameCanvas extends Canvas implements Runnable {
     /** Cells in their pieces' colours; marked cells carry a mark, the active effect's targets a frame. */
     static void drawFormations(Graphics g, Grid grid, boolean flag, boolean flag2) {
         g.setColor(0);
-        g.fillRect(gridOffsetX, gridOffsetY, gridWidth * cellWidth, colCount * cellHeight);
+        g.fillRect(gridOffsetX, gridOffsetY, gridWidth * cellWidth, gridHeight * cellHeight);
         for (int x = 0; x < gridWidth; x++) {
-            for (int y = 0; y < colCount; y++) {
+            for (int y = 0; y < gridHeight; y++) {
                 int px = gridOffsetX + x * cellWidth;
                 int py = gridOffsetY + y * cellHeight;
                 setPiece(grid.cells[x][y]);
@@ -208,7 +208,7 @@ final class GameCanvas extends Canvas implements Runnable {
             synchronized (this) {
                 long now = System.currentTimeMillis();
                 if (!paused) {
-                    currentTime += now - elapsedMs;
+                    currentTime += now - lastTick;
                     if (slotBuffs[0] != null) {
                         dirtyFlags |= 0x01;
                         if (slotBuffs[0].tryRefresh(0)) {
@@ -218,7 +218,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                elapsedMs = now;
+                lastTick = now;
             }
             repaint();
             serviceRepaints();
@@ -247,11 +247,11 @@ final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, w, getHeight());
         }
-        int state = keyStates[currentMusic];
+        int state = states[stateIndex];
         if (state == 1) {
             if ((dirtyFlags & 0x10) != 0) {
                 g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
-                setPiece(animFrame);
+                setPiece(selectedPiece);
                 sprite.drawTextAt(g, 1, playerX, playerY, 0);
                 // The cell under the player shows through the middle of the marker.
                 g.setClip(playerX + 5, playerY + 5, cellWidth - 10, cellHeight - 10);
@@ -293,7 +293,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /** The effects list below the grid, the cursor framed, the active entry marked. */
     private void drawEffects(Graphics g, int w) {
-        int y = gridOffsetY + colCount * cellHeight + 8;
+        int y = gridOffsetY + gridHeight * cellHeight + 8;
         g.setColor(0);
         g.fillRect(0, y, w, cellHeight);
         for (int i = 0; i < effectCount; i++) {
@@ -321,7 +321,7 @@ final class GameCanvas extends Canvas implements Runnable {
             paused = false;
             return;
         }
-        int state = keyStates[currentMusic];
+        int state = states[stateIndex];
         int action = getGameAction(keyCode);
         if (state == 0) {
             if (action == UP && cursorPos > 0) {
@@ -354,11 +354,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 playerX += cellWidth;
             } else if (action == UP && y > 0) {
                 playerY -= cellHeight;
-            } else if (action == DOWN && y < colCount - 1) {
+            } else if (action == DOWN && y < gridHeight - 1) {
                 playerY += cellHeight;
             } else if (action == FIRE) {
                 int piece = formations.cells[x][y];
-                if (piece == animFrame || (slotBuffs[0] != null && slotBuffs[0].checkChance(piece))) {
+                if (piece == selectedPiece || (slotBuffs[0] != null && slotBuffs[0].checkChance(piece))) {
                     formations.marks[x][y] = 1;
                     drawFormations(offscreenGraphics, formations, false, false);
                     if (Grid.isFilled(formations, false)) {

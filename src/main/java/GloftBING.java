@@ -23,14 +23,14 @@ public class GloftBING extends MIDlet {
         GameCanvas.needsRebuild = true;
         GameCanvas.pauseGame();
         GameCanvas.pauseSound();
-        if (GameCanvas.keyStates[GameCanvas.currentMusic] == 21
+        if (GameCanvas.states[GameCanvas.stateIndex] == 21
                 && GameCanvas.savedX == 8) {
             GameCanvas.cursorPos = 1;
-        } else if (GameCanvas.keyStates[GameCanvas.currentMusic] == 7
+        } else if (GameCanvas.states[GameCanvas.stateIndex] == 7
                 && GameCanvas.savedX == 8) {
             GameCanvas.cursorPos = 1;
-        } else if (GameCanvas.keyStates[GameCanvas.currentMusic] == 5
-                || GameCanvas.keyStates[GameCanvas.currentMusic] == 29) {
+        } else if (GameCanvas.states[GameCanvas.stateIndex] == 5
+                || GameCanvas.states[GameCanvas.stateIndex] == 29) {
             GameCanvas.cursorPos = 1;
         }
         // When savedX is 8, cursorPos becomes 1 whatever the key state was.
@@ -53,8 +53,8 @@ public class GloftBING extends MIDlet {
         if (!GameCanvas.ready) {
             GameCanvas.ready = true;
             GameCanvas.mainMenuOpen = true;
-            GameCanvas.elapsedTime = System.currentTimeMillis();
-            GameCanvas.elapsedMs = System.currentTimeMillis();
+            GameCanvas.startTime = System.currentTimeMillis();
+            GameCanvas.lastTick = System.currentTimeMillis();
             GameCanvas.setState(0);
             // The canvas is made current before its thread starts running.
             Display.getDisplay(GameCanvas.midlet).setCurrent(GameCanvas.canvas);

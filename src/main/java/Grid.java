@@ -14,20 +14,20 @@ public final class Grid {
 
     /**
      * A cell of -1 is empty. Any non-empty cell whose mark is not 1 fails at once, and the check
-     * succeeds after 5 * colCount marked cells.
+     * succeeds after 5 * gridHeight marked cells.
      */
     public static boolean isFilled(Grid grid, boolean flag) {
         int count = 0;
 
         for(int x = 0; x < GameCanvas.gridWidth; ++x) {
-            for(int y = 0; y < GameCanvas.colCount; ++y) {
+            for(int y = 0; y < GameCanvas.gridHeight; ++y) {
                 if (grid.cells[x][y] != -1) {
                     if (grid.marks[x][y] != 1) {
                         return false;
                     }
 
                     ++count;
-                    if (count >= 5 * GameCanvas.colCount) {
+                    if (count >= 5 * GameCanvas.gridHeight) {
                         return true;
                     }
                 }
@@ -41,11 +41,11 @@ public final class Grid {
      * true steps back and false steps forward, wrapping within 0..pieceCount-1. With one piece
      * nothing changes or redraws.
      */
-    public static void moveSelection(boolean flag) {
+    public static void moveSelection(boolean backward) {
         int x = GameCanvas.getCursorColumn();
         int y = GameCanvas.getCursorRow();
-        int newSelection = GameCanvas.animFrame;
-        if (flag) {
+        int newSelection = GameCanvas.selectedPiece;
+        if (backward) {
             --newSelection;
             if (newSelection < 0) {
                 newSelection = GameCanvas.pieceCount - 1;
@@ -57,9 +57,9 @@ public final class Grid {
             }
         }
 
-        if (newSelection != GameCanvas.animFrame) {
+        if (newSelection != GameCanvas.selectedPiece) {
             GameCanvas.setPiece(newSelection);
-            GameCanvas.animFrame = newSelection;
+            GameCanvas.selectedPiece = newSelection;
             // Snaps the player to the pixel origin of the cursor's cell.
             GameCanvas.playerX = x * GameCanvas.cellWidth + GameCanvas.gridOffsetX;
             GameCanvas.playerY = y * GameCanvas.cellHeight + GameCanvas.gridOffsetY;

@@ -15,7 +15,7 @@ public class PlayTest {
     }
 
     static int state() {
-        return GameCanvas.keyStates[GameCanvas.currentMusic];
+        return GameCanvas.states[GameCanvas.stateIndex];
     }
 
     @Test
@@ -26,7 +26,7 @@ public class PlayTest {
             GameCanvas.playerX += 3;
             GameCanvas.dirtyFlags = 0;
             GameCanvas.canvas.keyPressed(Canvas.KEY_NUM1);
-            seen[0] = GameCanvas.animFrame;
+            seen[0] = GameCanvas.selectedPiece;
             seen[1] = GameCanvas.playerX;
             seen[2] = GameCanvas.dirtyFlags;
         });
@@ -34,7 +34,7 @@ public class PlayTest {
         assertEquals(GameCanvas.gridOffsetX, seen[1]);
         assertEquals(0x10, seen[2] & 0x10);
         Phone.press(Canvas.KEY_NUM3);
-        assertEquals(0, GameCanvas.animFrame);
+        assertEquals(0, GameCanvas.selectedPiece);
     }
 
     static void moveTo(int x, int y) throws Exception {
@@ -52,7 +52,7 @@ public class PlayTest {
     }
 
     static void choose(int piece) throws Exception {
-        while (GameCanvas.animFrame != piece) {
+        while (GameCanvas.selectedPiece != piece) {
             Phone.press(Canvas.KEY_NUM3);
         }
     }
@@ -66,7 +66,7 @@ public class PlayTest {
         Phone.press(fire);
         assertEquals(0, GameCanvas.formations.marks[0][0]);
         for (int x = 0; x < GameCanvas.gridWidth; x++) {
-            for (int y = 0; y < GameCanvas.colCount; y++) {
+            for (int y = 0; y < GameCanvas.gridHeight; y++) {
                 assertEquals(1, state());
                 moveTo(x, y);
                 choose(cells[x][y]);

@@ -39,9 +39,9 @@ public class StartTest {
         }
         assertTrue(Math.abs(left + right + 1 - w) <= 1);
 
-        long started = GameCanvas.elapsedTime;
+        long started = GameCanvas.startTime;
         GameCanvas.midlet.startApp();
-        assertEquals(started, GameCanvas.elapsedTime);
+        assertEquals(started, GameCanvas.startTime);
         assertEquals(1, Phone.gameThreads());
     }
 
@@ -53,7 +53,7 @@ public class StartTest {
         Phone.press(Phone.action(Canvas.UP));
         assertEquals(0, GameCanvas.cursorPos);
         Phone.press(Phone.action(Canvas.FIRE));
-        assertEquals(1, GameCanvas.keyStates[GameCanvas.currentMusic]);
+        assertEquals(1, GameCanvas.states[GameCanvas.stateIndex]);
         assertEquals(3, GameCanvas.effectCount);
         assertEquals(GameCanvas.gridOffsetX, GameCanvas.playerX);
     }
