@@ -29,7 +29,7 @@ public final class Buff {
     /**
      * Returns true once, at expiry, after removing the entry at slotEntries[0].
      */
-    public final boolean tryRefresh(int multiplier) {
+    public final boolean tryExpire(int multiplier) {
         if (lifetime == -1) {
             return false;
         }
@@ -47,9 +47,9 @@ public final class Buff {
     }
 
     /**
-     * Costs track durations: each cost times 1000 equals the lifetime in setDuration.
+     * The duration in seconds: times 1000 it equals the lifetime in setDuration.
      */
-    public final int getCost() {
+    public final int getDuration() {
         switch (this.type) {
             case 0:
             case 1:
@@ -70,7 +70,7 @@ public final class Buff {
     /**
      * Returns milliseconds elapsed since startTime.
      */
-    public final int getRemainingTime() {
+    public final int getElapsedTime() {
         return (int) (GameCanvas.currentTime - this.startTime);
     }
 

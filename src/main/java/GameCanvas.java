@@ -211,7 +211,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     currentTime += now - lastTick;
                     if (slotBuffs[0] != null) {
                         dirtyFlags |= 0x01;
-                        if (slotBuffs[0].tryRefresh(0)) {
+                        if (slotBuffs[0].tryExpire(0)) {
                             slotBuffs[0] = null;
                             drawFormations(offscreenGraphics, formations, false, false);
                             dirtyFlags |= 0x10;
@@ -311,7 +311,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         Buff buff = slotBuffs[0];
         if (buff != null && buff.lifetime != -1) {
-            sprite.drawText(Integer.toString(buff.getCost() - buff.getRemainingTime() / 1000).getBytes(),
+            sprite.drawText(Integer.toString(buff.getDuration() - buff.getElapsedTime() / 1000).getBytes(),
                     gridOffsetX + gridWidth * cellWidth, y + 8, Graphics.RIGHT);
         }
     }
