@@ -86,7 +86,7 @@ final class GameCanvas extends Canvas implements Runnable {
         DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream("/sprite.bin"));
         TextRenderer t = new TextRenderer();
         t.imageFormat = in.readShort();
-        t.mirrored = in.readBoolean();
+        t.transparent = in.readBoolean();
         t.lineSpacing = in.readByte();
         int n = t.glyphCount = in.readByte();
         t.glyphWidths = new short[n];

@@ -37,7 +37,7 @@ final class TextRenderer {
     int currentPalette;
     int savedPalette;
     int paletteCount;
-    boolean mirrored;
+    boolean transparent;
     short imageFormat; // 10225 = RLE-compressed palette indices
     int frameCounter;
     int glyphCount;
@@ -98,8 +98,8 @@ final class TextRenderer {
         int trans = flags ^ glyphFlag & 15;
 
         // 8192 and 16384 are the DirectGraphics horizontal and vertical flip bits.
-        int trans_ = (trans & 1) != 0 ? 8192 : 0;
-        int trans2_ = (trans & 2) != 0 ? 16384 : 0;
+        int flipX = (trans & 1) != 0 ? 8192 : 0;
+        int flipY = (trans & 2) != 0 ? 16384 : 0;
 
         short[] imgPixels;
         int width = this.glyphWidths[moduleIndex] & 255;
@@ -113,9 +113,7 @@ final class TextRenderer {
             if (imgPixels != null) {
                 // Drawing is skipped when the buffer is shorter than the module.
                 if (width * height <= imgPixels.length) {
-                    // The second argument is DirectGraphics' transparency switch, taken from
-                    // mirrored.
-                    directGraphics.drawPixels(imgPixels, mirrored, 0, width, x_, y_, width, height, trans_ + trans2_, 4444);
+                    directGraphics.drawPixels(imgPixels, transparent, 0, width, x_, y_, width, height, flipX + flipY, 4444);
                 }
             } else {
                 System.out.println("img null ERR: module = " + moduleIndex + ", _crt_pal = " + this.currentPalette);
@@ -141,13 +139,13 @@ final class TextRenderer {
                 // a byte above 127 starts a run of (byte - 128) copies of the following palette index
                 while (idx < n) {
                     int b = data[off++] & 255;
-                    int run;
+                    int index;
                     // For example, bytes 0x83 0x05 write pal[5] three times.
                     if (b > 127) {
-                        run = data[off++] & 255;
+                        index = data[off++] & 255;
                         b -= 128;
 
-                        for (short p = pal[run]; b-- > 0; out[idx++] = p) {
+                        for (short p = pal[index]; b-- > 0; out[idx++] = p) {
                         }
                     } else {
                         out[idx++] = pal[b];
@@ -177,7 +175,7 @@ final class TextRenderer {
         // Starts at 1 because slot 0 is reserved for the count.
         short ptr = 1;
         short lastSpace = 0;
-        short nextPixelWidth = 0;
+        short wordWidth = 0;
         boolean needsWrap = false;
 
         for (int pos = 0; pos < len; ++pos) {
@@ -185,7 +183,7 @@ final class TextRenderer {
             if (ch == 32) {
                 width += (this.glyphWidths[0] & 255) + this.glyphXOffsets[0];
                 lastSpace = (short) pos;
-                nextPixelWidth = 0;
+                wordWidth = 0;
                 needsWrap = true;
                 // On a break at a space, trailing spaces are taken off the width. The next line
                 // then starts at the first non-space after the run.
@@ -211,7 +209,7 @@ final class TextRenderer {
                 lineBreaks[ptr++] = (short) pos;
                 lineBreaks[ptr++] = width;
                 width = 0;
-                nextPixelWidth = 0;
+                wordWidth = 0;
             } else {
                 if (ch < 32) {
                     // Code 1 skips its parameter byte, code 2 takes the next byte as a raw glyph
@@ -244,10 +242,10 @@ final class TextRenderer {
                 }
 
                 int advance = (this.glyphWidths[glyphSlot] & 255) + this.glyphXOffsets[ch] + this.glyphXOffsets[0];
-                // nextPixelWidth is the width of the current word since the last space. At a break
+                // wordWidth is the width of the current word since the last space. At a break
                 // it is left out of the finished line, and pos rewinds so the word is measured
                 // again on the next line.
-                nextPixelWidth += advance;
+                wordWidth += advance;
                 width += advance;
                 // needsWrap is only set by a space, so a line with no space is never broken
                 // however wide it gets.
@@ -259,7 +257,7 @@ final class TextRenderer {
                     }
 
                     lineBreaks[ptr++] = (short) (lastSpace + 1);
-                    lineBreaks[ptr++] = (short) (width - nextPixelWidth);
+                    lineBreaks[ptr++] = (short) (width - wordWidth);
                     width = 0;
                     pos = lastSpace;
                 }
