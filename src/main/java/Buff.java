@@ -33,7 +33,7 @@ public final class Buff {
         if (lifetime == -1) {
             return false;
         }
-        if (startTime + (long) lifetime < GameCanvas.currentTime) {
+        if (startTime + lifetime < GameCanvas.currentTime) {
             removeSlot(0);
             // Keeps effectCursor from exceeding effectCount after effectCount drops.
             if(GameCanvas.effectCursor == GameCanvas.effectCount && GameCanvas.effectCursor > 0){
@@ -104,8 +104,7 @@ public final class Buff {
     }
 
     public final boolean matchesTarget(int id) {
-        id = id == this.primary ? 1 : 0;
-        return id != 0;
+        return id == this.primary;
     }
 
     /**

@@ -58,8 +58,7 @@ public class GloftBING extends MIDlet {
             GameCanvas.setState(0);
             // The canvas is made current before its thread starts running.
             Display.getDisplay(GameCanvas.midlet).setCurrent(GameCanvas.canvas);
-            Thread thread;
-            (thread = new Thread(GameCanvas.canvas)).start();
+            new Thread(GameCanvas.canvas).start();
         }
 
     }

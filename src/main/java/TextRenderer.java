@@ -145,7 +145,8 @@ final class TextRenderer {
                         index = data[off++] & 255;
                         b -= 128;
 
-                        for (short p = pal[index]; b-- > 0; out[idx++] = p) {
+                        while (b-- > 0) {
+                            out[idx++] = pal[index];
                         }
                     } else {
                         out[idx++] = pal[b];
@@ -161,9 +162,7 @@ final class TextRenderer {
      * The height of module 0 serves as the line height.
      */
     final int getLineHeight() {
-        int glyphSlot = 0;
-
-        return this.glyphHeights[glyphSlot] & 255;
+        return this.glyphHeights[0] & 255;
     }
 
     // Lines wrap at maxWidth pixels.
@@ -235,13 +234,13 @@ final class TextRenderer {
                     ch = 0;
                 }
 
-                int glyphSlot;
-                if ((glyphSlot = this.glyphWidthIndex[ch] & 255) >= this.glyphCount) {
-                    glyphSlot = 0;
+                int moduleIdx = this.glyphWidthIndex[ch] & 255;
+                if (moduleIdx >= this.glyphCount) {
+                    moduleIdx = 0;
                     ch = 0;
                 }
 
-                int advance = (this.glyphWidths[glyphSlot] & 255) + this.glyphXOffsets[ch] + this.glyphXOffsets[0];
+                int advance = (this.glyphWidths[moduleIdx] & 255) + this.glyphXOffsets[ch] + this.glyphXOffsets[0];
                 // wordWidth is the width of the current word since the last space. At a break
                 // it is left out of the finished line, and pos rewinds so the word is measured
                 // again on the next line.
