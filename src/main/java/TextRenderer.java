@@ -97,9 +97,8 @@ final class TextRenderer {
         // & binds tighter than ^, so this is flags XOR (glyphFlag & 15).
         int trans = flags ^ glyphFlag & 15;
 
-        // 8192 and 16384 are the DirectGraphics horizontal and vertical flip bits.
-        int flipX = (trans & 1) != 0 ? 8192 : 0;
-        int flipY = (trans & 2) != 0 ? 16384 : 0;
+        int flipX = (trans & 1) != 0 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+        int flipY = (trans & 2) != 0 ? DirectGraphics.FLIP_VERTICAL : 0;
 
         short[] imgPixels;
         int width = this.glyphWidths[moduleIndex] & 255;
@@ -113,7 +112,7 @@ final class TextRenderer {
             if (imgPixels != null) {
                 // Drawing is skipped when the buffer is shorter than the module.
                 if (width * height <= imgPixels.length) {
-                    directGraphics.drawPixels(imgPixels, transparent, 0, width, x_, y_, width, height, flipX + flipY, 4444);
+                    directGraphics.drawPixels(imgPixels, transparent, 0, width, x_, y_, width, height, flipX + flipY, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
             } else {
                 System.out.println("img null ERR: module = " + moduleIndex + ", _crt_pal = " + this.currentPalette);
@@ -343,19 +342,18 @@ final class TextRenderer {
         boolean wasDrawing = this.isDrawing;
         this.isDrawing = true;
         int y_ = y - this.glyphYOffsets[0];
-        // 43 is 32|8|2|1, the Graphics BOTTOM, RIGHT, VCENTER and HCENTER anchors, all of which
-        // need measuring first.
-        if ((align & 43) != 0) {
+        // These anchors need measuring first.
+        if ((align & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
             this.measureText(text);
-            if ((align & 8) != 0) {
+            if ((align & Graphics.RIGHT) != 0) {
                 x -= maxLineWidth;
-            } else if ((align & 1) != 0) {
+            } else if ((align & Graphics.HCENTER) != 0) {
                 x -= maxLineWidth >> 1;
             }
 
-            if ((align & 32) != 0) {
+            if ((align & Graphics.BOTTOM) != 0) {
                 y_ -= textHeight;
-            } else if ((align & 2) != 0) {
+            } else if ((align & Graphics.VCENTER) != 0) {
                 y_ -= textHeight >> 1;
             }
         }

@@ -1,12 +1,17 @@
 /*
  * Stands in for DirectGraphics of the Nokia UI API, which no package registry serves: only
- * drawPixels, for 4444 ARGB pixels, drawn through MIDP's Graphics.drawRGB.
+ * drawPixels, for 4444 ARGB pixels, drawn through MIDP's Graphics.drawRGB, and the flip and
+ * format names it takes.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 
 public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+
     private final Graphics graphics;
 
     DirectGraphics(Graphics graphics) {
@@ -14,8 +19,7 @@ public class DirectGraphics {
     }
 
     /**
-     * manipulation 8192 flips horizontally and 16384 vertically; with transparency false every
-     * pixel is opaque.
+     * With transparency false every pixel is opaque.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format) {
@@ -25,8 +29,8 @@ public class DirectGraphics {
                 int p = pixels[offset + row * scanlength + col];
                 int alpha = transparency ? (p >> 12) & 15 : 15;
                 int color = alpha * 0x11000000 + ((p >> 8) & 15) * 0x110000 + ((p >> 4) & 15) * 0x1100 + (p & 15) * 0x11;
-                int tx = (manipulation & 8192) != 0 ? width - 1 - col : col;
-                int ty = (manipulation & 16384) != 0 ? height - 1 - row : row;
+                int tx = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
+                int ty = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
                 argb[ty * width + tx] = color;
             }
         }
