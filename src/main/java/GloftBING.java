@@ -33,7 +33,7 @@ public class GloftBING extends MIDlet {
                 || GameCanvas.states[GameCanvas.stateIndex] == 29) {
             GameCanvas.cursorPos = 1;
         }
-        // When savedX is 8, cursorPos becomes 1 whatever the key state was.
+        // When savedX is 8, cursorPos becomes 1 whatever the state was.
         if (GameCanvas.savedX == 8) {
             GameCanvas.cursorPos = 1;
         }
